@@ -1,0 +1,5 @@
+// Stand-in for androidx.credentials' ClearCredentialStateRequest (see CredentialManager).
+package androidx.credentials;
+
+public final class ClearCredentialStateRequest {
+}

@@ -1,0 +1,6 @@
+// Part of the in-memory Cloud Firestore replacement (see FirebaseFirestore).
+package com.google.firebase.firestore;
+
+public interface EventListener<T> {
+    void onEvent(T value, FirebaseFirestoreException error);
+}
