@@ -1,7 +1,7 @@
 package com.seltalia.pondy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -78,7 +78,7 @@ public class MainActivityTest {
         assertEquals("SHARE8", repository.getTripCode());
         JSONObject photo = repository.getPhotos().getJSONObject(0);
         assertEquals("ph9 Sunset Bo sunset.jpg", String.join(" ", photo.getString("id"), photo.getString("caption"), photo.getString("owner"), photo.getString("fileName")));
-        assertTrue(java.util.Arrays.equals(image, Files.readAllBytes(Paths.get(photo.getString("localPath")))));
+        assertArrayEquals(image, Files.readAllBytes(Paths.get(photo.getString("localPath"))));
         assertEquals("ph9", repository.getPlaces().getJSONObject(16).getString("photoId"));
     }
 
