@@ -256,6 +256,7 @@ public final class FirebaseSync {
         // Firebase sign-out runs first and synchronously, so the user is signed out whatever the
         // Credential Manager cleanup below does.
         auth.signOut();
+        close();
         CredentialManager credentialManager = CredentialManager.create(appContext);
         Executor mainExecutor = command -> new Handler(Looper.getMainLooper()).post(command);
         credentialManager.clearCredentialStateAsync(
@@ -284,7 +285,7 @@ public final class FirebaseSync {
         if (!ensureFirebase()) { report("Firebase is not connected yet. Check the Google services config.", false); return; }
         if (!isAuthenticated()) { report("Sign in with Google to sync this trip.", false); return; }
 
-        tripCode = code == null ? "PONDY6" : code.trim().toUpperCase();
+        tripCode = code == null ? "PONDY6" : code.trim().toUpperCase(Locale.ROOT);
         currentName = displayName == null || displayName.trim().isEmpty()
                 ? "Trip member" : displayName.trim();
         tripRef = db.collection("trips").document(tripCode);

@@ -100,7 +100,7 @@ public final class TripMapActivity extends Activity {
       + "L.tileLayer('https://tile.openstreetmap.org/{z}/{x}/{y}.png',{maxZoom:19,attribution:'© OpenStreetMap contributors'}).addTo(map);const coords=drive.filter(s=>Number.isFinite(s.lat)&&Number.isFinite(s.lon)).map(s=>[s.lat,s.lon]);const summary=document.getElementById('summary');"
       + "function popup(text){const e=document.createElement('div');e.textContent=text;return e;}let line=null;const carIcon=L.divIcon({className:'car',html:'🚗',iconSize:[30,30],iconAnchor:[15,15]});allStops.forEach((s,i)=>{if(!Number.isFinite(s.lat)||!Number.isFinite(s.lon))return;const label=(s.done?'✓ Completed · ':'Upcoming · ')+(i+1)+'. '+s.name;L.marker([s.lat,s.lon]).addTo(map).bindPopup(popup(label));});"
       + "Object.keys(live).forEach(id=>{const p=live[id];if(!p||typeof p.lat!=='number'||typeof p.lng!=='number'||Date.now()-(p.updatedAt||0)>600000)return;L.marker([p.lat,p.lng]).addTo(map).bindPopup(popup((p.name||'Trip member')+' · sharing live location'));});"
-      + "const wait=stops.reduce((n,s)=>n+s.wait,0),completed=allStops.filter(s=>s.done).length,upcoming=allStops.length-completed;function timeLabel(min){const h=Math.floor(min/60),m=Math.round(min%60);return h?h+' hr '+m+' min':m+' min';}"
+      + "const wait=stops.reduce((n,s)=>n+s.wait,0),completed=allStops.filter(s=>s.done).length,upcoming=allStops.length-completed;function timeLabel(min){min=Math.round(min);const h=Math.floor(min/60),m=min%60;return h?h+' hr '+m+' min':m+' min';}"
       + "function showEstimate(km,min){const total=min+wait;const eta=new Date(Date.now()+total*60000);summary.textContent=Math.round(km)+' km · '+timeLabel(min)+' driving + '+timeLabel(wait)+' planned waits · '+timeLabel(total)+' estimated · '+completed+' completed · '+upcoming+' upcoming · arrival about '+eta.toLocaleTimeString([], {hour:'numeric',minute:'2-digit'});}"
       + "if(coords.length<2){summary.textContent='Add at least two route stops to calculate driving distance and time.';}else{line=L.polyline(coords,{color:'#207f83',weight:5,dashArray:'8 6'}).addTo(map);map.fitBounds(L.latLngBounds(coords),{padding:[28,28]});summary.textContent='Calculating road distance and time…';const q=drive.map(s=>s.lon+','+s.lat).join(';');fetch('https://router.project-osrm.org/route/v1/driving/'+q+'?overview=full&geometries=geojson').then(r=>r.json()).then(data=>{if(!data.routes||!data.routes.length)throw new Error('No route');const r=data.routes[0];const path=r.geometry.coordinates.map(p=>[p[1],p[0]]);map.removeLayer(line);line=L.polyline(path,{color:'#207f83',weight:5,opacity:.9}).addTo(map);L.marker(path[Math.floor(path.length/3)],{icon:carIcon}).addTo(map).bindPopup('Driving route');map.fitBounds(L.latLngBounds(path),{padding:[28,28]});showEstimate(r.distance/1000,r.duration/60);}).catch(()=>{summary.textContent='Road routing is temporarily unavailable. Showing the direct line; no driving estimate is available.';});}"
       + "</script></body></html>";
@@ -116,11 +116,14 @@ public final class TripMapActivity extends Activity {
       .appendQueryParameter("origin", origin)
       .appendQueryParameter("destination", last.optDouble("lat") + "," + last.optDouble("lon"))
       .appendQueryParameter("travelmode", "driving");
-    if (stops.length() > 2) {
+    // From a current location the first stop is a waypoint too.
+    int from = startLat == null ? 1 : 0;
+    if (stops.length() > from + 1) {
       StringBuilder w = new StringBuilder();
-      // Only indexes 1 to 8 become waypoints. With 12 stops, indexes 9 and 10 are dropped and
-      // index 11 is the destination.
-      for (int i = 1; i < stops.length() - 1 && i < 9; i++) {
+      // At most eight stops become waypoints: indexes 1 to 8, or 0 to 7 from a current location.
+      // With 12 stops and no current location, indexes 9 and 10 are dropped and index 11 is the
+      // destination.
+      for (int i = from; i < stops.length() - 1 && i < from + 8; i++) {
         JSONObject s = stops.optJSONObject(i);
         if (s != null) {
           if (w.length() > 0) w.append('|');

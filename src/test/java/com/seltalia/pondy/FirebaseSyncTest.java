@@ -132,6 +132,10 @@ public class FirebaseSyncTest {
         Object[] photo = two.photos.get(0);
         assertEquals("ph1 Beach Asha place_17 beach.jpg image/jpeg", photo[0]);
         assertArrayEquals(image, (byte[]) photo[1]);
+
+        one.sync.signOut();
+        one.sync.uploadPhoto("ph2", "After", "Asha", "", "after.jpg", "image/jpeg", image);
+        assertFalse(one.sync.isConnected());
     }
 
     @Test

@@ -50,6 +50,12 @@ public class TripMapActivityTest {
         assertEquals("11.0,111.0", uri.getQueryParameter("destination"));
         assertEquals("1.0,101.0|2.0,102.0|3.0,103.0|4.0,104.0|5.0,105.0|6.0,106.0|7.0,107.0|8.0,108.0", uri.getQueryParameter("waypoints"));
 
+        Activity fromHere = open(new Intent().putExtra("routeStopsJson", stops(2).toString()).putExtra("startLat", 11.5).putExtra("startLon", 79.5));
+        root(fromHere).getChildAt(2).performClick();
+        uri = shadowOf(fromHere).getNextStartedActivity().getData();
+        assertEquals("11.5,79.5", uri.getQueryParameter("origin"));
+        assertEquals("0.0,100.0", uri.getQueryParameter("waypoints"));
+
         Activity single = open(new Intent().putExtra("routeStopsJson", stops(1).toString()));
         root(single).getChildAt(2).performClick();
         assertNull(shadowOf(single).getNextStartedActivity());
