@@ -282,6 +282,8 @@ public final class FirebaseSync {
      * createIfMissing false, an unknown code is reported instead of created.
      */
     public void connect(String code, String tripTitle, String displayName, JSONObject localSnapshot, boolean createIfMissing) {
+        // Stops the listeners of any trip joined before, so its changes do not reach this one.
+        close();
         if (!ensureFirebase()) { report("Firebase is not connected yet. Check the Google services config.", false); return; }
         if (!isAuthenticated()) { report("Sign in with Google to sync this trip.", false); return; }
 

@@ -74,8 +74,6 @@ public final class MainActivity extends Activity implements FirebaseSync.Callbac
   }
   private void connect(String c, boolean create) {
     refresh();
-    // Stops the listeners of any trip joined before, so its changes do not reach this one.
-    sync.close();
     sync.connect(c, repository.getTripTitle(), sync.getSignedInName(), repository.snapshot(), create);
   }
   private void toggleSignIn() {

@@ -89,6 +89,11 @@ public class FirebaseSyncTest {
 
         one.sync.updateTripTitle("Renamed");
         assertEquals("Renamed", result(trip("STATE1").get()).getString("title"));
+
+        two.sync.connect("STATE2", "Next", "Bo", new JSONObject(), true);
+        int seen = two.states.size();
+        one.sync.writeState(local.put("budget", 456));
+        assertEquals(seen, two.states.size());
     }
 
     @Test
