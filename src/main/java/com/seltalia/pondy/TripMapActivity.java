@@ -31,12 +31,12 @@ public final class TripMapActivity extends Activity {
     super.onCreate(b);
     String title = getIntent().getStringExtra("tripTitle");
     if (title == null || title.trim().isEmpty()) title = "Trip route";
-    String sj = getIntent().getStringExtra("routeStopsJson");
-    String lj = getIntent().getStringExtra("locationsJson");
+    String stopsJson = getIntent().getStringExtra("routeStopsJson");
+    String locationsJson = getIntent().getStringExtra("locationsJson");
     // Malformed or missing stop JSON leaves the array empty, so the map shows its "add at least
     // two stops" message and the directions button does nothing.
-    try { if (sj != null) stops = new JSONArray(sj); } catch (Exception ignored) {}
-    if (lj == null) lj = "{}";
+    try { if (stopsJson != null) stops = new JSONArray(stopsJson); } catch (Exception ignored) {}
+    if (locationsJson == null) locationsJson = "{}";
     // Both extras are needed. Without them the route starts at the first stop, and the map draws
     // its route through completed stops as well as upcoming ones.
     if (getIntent().hasExtra("startLat") && getIntent().hasExtra("startLon")) {
@@ -78,11 +78,11 @@ public final class TripMapActivity extends Activity {
     setContentView(root);
     // The https base URL gives the page an https origin. The Leaflet files, tiles and routing
     // request it loads are all remote https resources.
-    web.loadDataWithBaseURL("https://appassets.androidplatform.net/assets/", html(lj), "text/html", "UTF-8", null);
+    web.loadDataWithBaseURL("https://appassets.androidplatform.net/assets/", html(locationsJson), "text/html", "UTF-8", null);
   }
-  private String html(String lj) {
+  private String html(String locationsJson) {
     // JSON payloads are embedded base64-encoded so they cannot break out of the script string literals.
-    String locB64 = Base64.encodeToString(lj.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    String locB64 = Base64.encodeToString(locationsJson.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     String stopsB64 = Base64.encodeToString(stops.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     // Becomes a JavaScript object literal, for example {name:'…',lat:11.93,lon:79.83}. Without it
     // the literal is null, so the script skips the completed-stop filter and adds no starting
