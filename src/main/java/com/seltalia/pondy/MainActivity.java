@@ -1,5 +1,8 @@
 package com.seltalia.pondy;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -145,14 +148,14 @@ public final class MainActivity extends Activity implements FirebaseSync.Callbac
     t.setTextSize(size);
     t.setTextColor(color);
     t.setPadding(0, dp(4), 0, dp(4));
-    parent.addView(t, new LinearLayout.LayoutParams(-1,-2));
+    parent.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     return t;
   }
   private EditText field(LinearLayout parent, int hint) {
     EditText e = new EditText(this);
     e.setHint(hint);
     e.setSingleLine(true);
-    parent.addView(e, new LinearLayout.LayoutParams(-1,-2));
+    parent.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     return e;
   }
   private Button button(LinearLayout parent, String label, View.OnClickListener click) {
@@ -163,7 +166,7 @@ public final class MainActivity extends Activity implements FirebaseSync.Callbac
     go.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.rgb(32,127,131)));
     go.setOnClickListener(click);
     boolean row = parent.getOrientation() == LinearLayout.HORIZONTAL;
-    parent.addView(go, row ? new LinearLayout.LayoutParams(0,dp(50),1) : new LinearLayout.LayoutParams(-1,dp(50)));
+    parent.addView(go, row ? new LinearLayout.LayoutParams(0,dp(50),1) : new LinearLayout.LayoutParams(MATCH_PARENT,dp(50)));
     return go;
   }
   private int dp(int v) { return (int)(v * getResources().getDisplayMetrics().density + 0.5f); }

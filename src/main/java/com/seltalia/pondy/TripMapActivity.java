@@ -1,5 +1,8 @@
 package com.seltalia.pondy;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -52,19 +55,19 @@ public final class TripMapActivity extends Activity {
     head.setTextSize(20);
     head.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     head.setPadding(dp(18), dp(12), dp(18), dp(4));
-    root.addView(head, new LinearLayout.LayoutParams(-1,-2));
+    root.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     TextView note = new TextView(this);
     note.setText("Driving estimate plus planned stop waits. It does not include live traffic. Friends appear only while location sharing is on.");
     note.setTextColor(Color.rgb(113,128,140));
     note.setTextSize(13);
     note.setPadding(dp(18), 0, dp(18), dp(8));
-    root.addView(note, new LinearLayout.LayoutParams(-1,-2));
+    root.addView(note, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     Button go = new Button(this);
     go.setText("Open turn-by-turn directions");
     go.setAllCaps(false);
     go.setTextColor(Color.WHITE);
     go.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.rgb(32,127,131)));
-    root.addView(go, new LinearLayout.LayoutParams(-1,dp(50)));
+    root.addView(go, new LinearLayout.LayoutParams(MATCH_PARENT,dp(50)));
     go.setOnClickListener(v -> openNavigation());
     WebView web = new WebView(this);
     WebSettings s = web.getSettings();
@@ -74,7 +77,7 @@ public final class TripMapActivity extends Activity {
     web.setWebViewClient(new WebViewClient());
     // Zero height with weight 1 lets the map fill whatever space the header, note and button
     // leave.
-    root.addView(web, new LinearLayout.LayoutParams(-1,0,1));
+    root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     setContentView(root);
     // The https base URL gives the page an https origin. The Leaflet files, tiles and routing
     // request it loads are all remote https resources.
