@@ -14,9 +14,9 @@ import javax.crypto.spec.SecretKeySpec;
 public final class PhotoVault {
     public static final int MAX_IMAGE_BYTES = 25 * 1024 * 1024;
     /**
-     * 70 * 10240 = 716,800 bytes per chunk.
+     * 700 KiB, which is 716,800 bytes per chunk.
      */
-    public static final int CHUNK_BYTES = 70 * 10240;
+    public static final int CHUNK_BYTES = 700 * 1024;
 
     private static final int ITERATIONS = 310000;
     private static final SecureRandom RANDOM = new SecureRandom();
