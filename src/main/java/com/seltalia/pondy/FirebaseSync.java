@@ -500,7 +500,7 @@ public final class FirebaseSync {
         if (!connected || tripRef == null || originalBytes == null) return;
         // 25 MiB is 26,214,400 bytes, which is at most 37 chunks and within the 128 chunks
         // fetchPhotoBytes accepts.
-        if (originalBytes.length > 25 * 1024 * 1024) {
+        if (originalBytes.length > PhotoVault.MAX_IMAGE_BYTES) {
             report("This image is over 25 MB. Choose a smaller original to stay within free sync limits.", false);
             return;
         }
@@ -522,7 +522,7 @@ public final class FirebaseSync {
     public void uploadPrivatePhoto(String id, String caption, String owner, String fileName, String mimeType, byte[] nonce, byte[] encryptedBytes) {
         if (!connected || tripRef == null || encryptedBytes == null || nonce == null) return;
         // Allows 32 bytes beyond the group limit, which is still at most 37 chunks.
-        if (encryptedBytes.length > 25 * 1024 * 1024 + 32) {
+        if (encryptedBytes.length > PhotoVault.MAX_IMAGE_BYTES + 32) {
             report("This image is over the private album size limit.", false);
             return;
         }
