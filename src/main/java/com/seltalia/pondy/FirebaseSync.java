@@ -393,11 +393,11 @@ public final class FirebaseSync {
             JSONObject locations = new JSONObject();
             for (DocumentSnapshot doc : snapshots.getDocuments()) {
                 JSONObject item = new JSONObject();
-                itemPut(item, "name", doc.getString("name"));
-                itemPut(item, "lat", doc.getDouble("lat"));
-                itemPut(item, "lng", doc.getDouble("lng"));
-                itemPut(item, "updatedAt", doc.getLong("updatedAt"));
-                itemPut(locations, doc.getId(), item);
+                putKeepingNull(item, "name", doc.getString("name"));
+                putKeepingNull(item, "lat", doc.getDouble("lat"));
+                putKeepingNull(item, "lng", doc.getDouble("lng"));
+                putKeepingNull(item, "updatedAt", doc.getLong("updatedAt"));
+                putKeepingNull(locations, doc.getId(), item);
             }
             callback.onRemoteLocations(locations);
         });
@@ -411,11 +411,11 @@ public final class FirebaseSync {
                     JSONArray messages = new JSONArray();
                     for (DocumentSnapshot doc : snapshots.getDocuments()) {
                         JSONObject item = new JSONObject();
-                        itemPut(item, "id", doc.getId());
-                        itemPut(item, "text", doc.getString("text"));
-                        itemPut(item, "sender", doc.getString("sender"));
-                        itemPut(item, "uid", doc.getString("uid"));
-                        itemPut(item, "createdAt", doc.getLong("createdAt"));
+                        putKeepingNull(item, "id", doc.getId());
+                        putKeepingNull(item, "text", doc.getString("text"));
+                        putKeepingNull(item, "sender", doc.getString("sender"));
+                        putKeepingNull(item, "uid", doc.getString("uid"));
+                        putKeepingNull(item, "createdAt", doc.getLong("createdAt"));
                         messages.put(item);
                     }
                     callback.onRemoteMessages(messages);
@@ -709,7 +709,7 @@ public final class FirebaseSync {
      * org.json's put removes the key when given null, so null is stored as JSONObject.NULL to keep
      * the key present.
      */
-    private static void itemPut(JSONObject object, String key, Object value) {
+    private static void putKeepingNull(JSONObject object, String key, Object value) {
         try { object.put(key, value == null ? JSONObject.NULL : value); } catch (JSONException ignored) {}
     }
 }
