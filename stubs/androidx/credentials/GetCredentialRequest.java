@@ -1,26 +1,18 @@
-// Stand-in for androidx.credentials' GetCredentialRequest (see CredentialManager).
+// Stand-in for androidx.credentials' GetCredentialRequest (see CredentialManager), which answers
+// every request alike, so the options are not kept.
 package androidx.credentials;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class GetCredentialRequest {
-    private final List<CredentialOption> options;
-
-    private GetCredentialRequest(List<CredentialOption> options) {
-        this.options = options;
+    private GetCredentialRequest() {
     }
 
     public static final class Builder {
-        private final List<CredentialOption> options = new ArrayList<>();
-
         public Builder addCredentialOption(CredentialOption option) {
-            options.add(option);
             return this;
         }
 
         public GetCredentialRequest build() {
-            return new GetCredentialRequest(new ArrayList<>(options));
+            return new GetCredentialRequest();
         }
     }
 }
